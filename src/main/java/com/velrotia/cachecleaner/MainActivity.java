@@ -351,6 +351,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void run() {
                     while (count_app < 100) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (Exception e) {
+                        }
                         progressBar.post(new Runnable() {
                             @Override
                             public void run() {
