@@ -1,16 +1,29 @@
 package com.velrotia.cachecleaner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.format.Formatter;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String PKG = "com.velrotia.cachecleaner";
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Installs an app with the given label and cache size on the device; returns its stats. */
@@ -34,7 +50,11 @@ public class MainActivityTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags |= ApplicationInfo.FLAG_INSTALLED;
-        PackageStats stats = new PackageStats(pkg);
+        return setStats(info, cacheSize);
+    }
+
+    static PackageStats setStats(PackageInfo info, long cacheSize) {
+        PackageStats stats = new PackageStats(info.packageName);
         stats.cacheSize = cacheSize;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
         return stats;
@@ -55,17 +75,179 @@ public class MainActivityTest {
         return activity;
     }
 
+    private static ListAdapter rows(MainActivity activity) {
+        return ((ListView) activity.findViewById(R.id.listView_cacheApp)).getAdapter();
+    }
+
+    private static String rowText(MainActivity activity, int position, int id) {
+        View row = rows(activity).getView(position, null, null);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a bottom button; its fade runs to the end, which starts the button's action. */
+    private static void tap(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static boolean visible(MainActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     @Test
-    public void scanListsBigCache() throws Exception {
+    public void scanListsCachesFromHundredThousandBytesLargestFirstWithoutThisApp() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        setStats(shadowOf(pm).getInternalMutablePackageInfo(PKG), 9_000_000);
+        install("com.example.edge", "Edge", 100_000);
         install("com.example.big", "Big", 5_000_000);
-        install("com.example.small", "Small", 1_000);
-        int total = app.getPackageManager().getInstalledApplications(0).size();
+        install("com.example.tiny", "Tiny", 99_999);
+        int total = pm.getInstalledApplications(0).size();
+
+        final MainActivity activity = start();
+
+        assertEquals(2, rows(activity).getCount());
+        assertEquals("Big", rowText(activity, 0, R.id.txt_app_name));
+        assertEquals(Formatter.formatFileSize(activity, 5_000_000), rowText(activity, 0, R.id.txt_cache_size));
+        assertEquals("Edge", rowText(activity, 1, R.id.txt_app_name));
+        assertEquals(total + "/" + total, ((TextView) activity.findViewById(R.id.txt_progress_bar_total)).getText().toString());
+        assertFalse(visible(activity, R.id.ln_layout_text_progress_bar));
+        waitUntil(() -> ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress() == 100);
+    }
+
+    @Test
+    public void scanListsTinyCachesWhenSavedSettingSaysSo() throws Exception {
+        install("com.example.tiny", "Tiny", 10);
+        SharedPreferencesActivity settings = Robolectric.buildActivity(SharedPreferencesActivity.class).setup().get();
+        settings.findViewById(R.id.cb_tiny_size).performClick();
+        shadowOf(settings).clickMenuItem(R.id.action_preference_save);
 
         MainActivity activity = start();
 
-        ListView list = (ListView) activity.findViewById(R.id.listView_cacheApp);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("com.example.big", ((com.velrotia.cachecleaner.Adapter.CacheApp) list.getAdapter().getItem(0)).pkName);
-        assertEquals(total + "/" + total, ((TextView) activity.findViewById(R.id.txt_progress_bar_total)).getText().toString());
+        assertEquals(1, rows(activity).getCount());
+        assertEquals("Tiny", rowText(activity, 0, R.id.txt_app_name));
+    }
+
+    @Test
+    public void cleanEmptiesListBehindDialog() throws Exception {
+        install("com.example.big", "Big", 5_000_000);
+        final MainActivity activity = start();
+
+        tap(activity, R.id.ln_layout_cleaner);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals(0, rows(activity).getCount());
+        assertTrue(visible(activity, R.id.txt_no_cache));
+    }
+
+    @Test
+    public void cleanWithEmptyListOnlyToasts() throws Exception {
+        MainActivity activity = start();
+
+        tap(activity, R.id.ln_layout_cleaner);
+
+        assertEquals(activity.getString(R.string.no_cache), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void reloadScansTheNewState() throws Exception {
+        install("com.example.big", "Big", 5_000_000);
+        final MainActivity activity = start();
+        install("com.example.other", "Other", 7_000_000);
+
+        tap(activity, R.id.ln_layout_reload);
+        waitUntil(() -> visible(activity, R.id.ln_layout_action_bottom));
+
+        assertEquals(2, rows(activity).getCount());
+        assertEquals("Other", rowText(activity, 0, R.id.txt_app_name));
+    }
+
+    @Test
+    public void reloadRightAfterCleanDoesNotScan() throws Exception {
+        install("com.example.big", "Big", 5_000_000);
+        final MainActivity activity = start();
+        tap(activity, R.id.ln_layout_cleaner);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !dialog.isShowing());
+        install("com.example.other", "Other", 7_000_000);
+
+        tap(activity, R.id.ln_layout_reload);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, rows(activity).getCount());
+        assertEquals(activity.getString(R.string.no_cache), ShadowToast.getTextOfLatestToast());
+        assertTrue(visible(activity, R.id.ln_layout_medium_ads));
+        assertFalse(visible(activity, R.id.ln_layout_small_ads));
+    }
+
+    @Test
+    public void favoriteOpensStorePage() throws Exception {
+        MainActivity activity = start();
+
+        tap(activity, R.id.ln_layout_favorite);
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + PKG, web.getDataString());
+
+        install("com.android.vending", "Store", 0);
+        tap(activity, R.id.ln_layout_favorite);
+        assertEquals("market://details?id=" + PKG, shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void drawerShareSendsStoreLink() throws Exception {
+        MainActivity activity = start();
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share));
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("https://play.google.com/store/apps/details?id=" + PKG, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void settingsOpenFromMenuAndDrawer() throws Exception {
+        MainActivity activity = start();
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SharedPreferencesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_setting));
+        assertEquals(SharedPreferencesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backClosesOpenDrawerFirst() throws Exception {
+        MainActivity activity = start();
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+
+        activity.onBackPressed();
+        for (int i = 0; i < 100 && drawer.isDrawerOpen(GravityCompat.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void adsShowOnlineAndHideOffline() throws Exception {
+        MainActivity online = start();
+        assertTrue(visible(online, R.id.ln_layout_small_ads));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity offline = start();
+        assertFalse(visible(offline, R.id.ln_layout_small_ads));
+        assertFalse(visible(offline, R.id.ln_layout_medium_ads));
     }
 }

@@ -1,0 +1,44 @@
+// Stand-in for the device's part of freeStorageAndNotify, whose body is empty in Robolectric: the
+// system frees every app's cache, then answers the observer, succeeded. Named in
+// src/test/resources/robolectric.properties, so every Robolectric run of the project uses it.
+package com.velrotia.cachecleaner;
+
+import android.app.ApplicationPackageManager;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.PackageStats;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+public class ShadowDeviceStorage extends ShadowApplicationPackageManager {
+
+    // The form the app calls, declared on PackageManager; it answers later on the main looper, as
+    // Robolectric's getPackageSizeInfo does.
+    @Implementation
+    @Override
+    protected void freeStorageAndNotify(long freeStorageSize, final IPackageDataObserver observer) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Map<String, PackageStats> stats = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "packageStatsMap");
+                for (PackageStats packageStats : stats.values()) {
+                    packageStats.cacheSize = 0;
+                }
+                try {
+                    observer.onRemoveCompleted(null, true);
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+}
