@@ -90,6 +90,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    /** Taps Clean: the "Please wait" dialog shows, and closes when the device has answered. */
+    private static void clean(MainActivity activity) throws Exception {
+        tap(activity, R.id.ln_layout_cleaner);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waitUntil(() -> !dialog.isShowing());
+    }
+
     private static boolean visible(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -130,13 +138,10 @@ public class MainActivityTest {
     @Test
     public void cleanEmptiesListBehindDialog() throws Exception {
         install("com.example.big", "Big", 5_000_000);
-        final MainActivity activity = start();
+        MainActivity activity = start();
 
-        tap(activity, R.id.ln_layout_cleaner);
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        clean(activity);
 
-        waitUntil(() -> !dialog.isShowing());
         assertEquals(0, rows(activity).getCount());
         assertTrue(visible(activity, R.id.txt_no_cache));
     }
@@ -167,10 +172,8 @@ public class MainActivityTest {
     @Test
     public void reloadRightAfterCleanDoesNotScan() throws Exception {
         install("com.example.big", "Big", 5_000_000);
-        final MainActivity activity = start();
-        tap(activity, R.id.ln_layout_cleaner);
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        waitUntil(() -> !dialog.isShowing());
+        MainActivity activity = start();
+        clean(activity);
         install("com.example.other", "Other", 7_000_000);
 
         tap(activity, R.id.ln_layout_reload);
