@@ -1,8 +1,11 @@
 // Stand-in for the device's part of freeStorageAndNotify, whose body is empty in Robolectric: the
-// system frees every app's cache, then answers the observer, succeeded. Named in
+// system frees every app's cache, then answers the observer, succeeded. Like the device, it serves
+// freeStorageAndNotify and getPackageSizeInfo only to an app granted CLEAR_APP_CACHE and
+// GET_PACKAGE_SIZE, else throws SecurityException. Named in
 // src/test/resources/robolectric.properties, so every Robolectric run of the project uses it.
 package com.velrotia.cachecleaner;
 
+import android.Manifest;
 import android.app.ApplicationPackageManager;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageStats;
@@ -10,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
@@ -26,6 +30,7 @@ public class ShadowDeviceStorage extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected void freeStorageAndNotify(long freeStorageSize, final IPackageDataObserver observer) {
+        RuntimeEnvironment.getApplication().enforceCallingOrSelfPermission(Manifest.permission.CLEAR_APP_CACHE, null);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -40,5 +45,12 @@ public class ShadowDeviceStorage extends ShadowApplicationPackageManager {
                 }
             }
         });
+    }
+
+    @Implementation
+    @Override
+    protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+        RuntimeEnvironment.getApplication().enforceCallingOrSelfPermission(Manifest.permission.GET_PACKAGE_SIZE, null);
+        super.getPackageSizeInfoAsUser(packageName, userId, observer);
     }
 }

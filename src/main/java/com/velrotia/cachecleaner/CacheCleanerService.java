@@ -79,9 +79,12 @@ public class CacheCleanerService extends Service {
                 case CALCULATECACHEAPPS:
                     getTotalCache();
                     break;
-                // Sent once per package stats callback, so this check can run while total_cache is
-                // still a partial sum for the current pass.
+                // Sent once per package stats callback or failed query. Counts them, and runs the
+                // check once per pass, when the last app has answered and total_cache is the full sum.
                 case CALCULATECACHEAPPSDONE:                    
+                    if (++totalApps2 != totalApps) {
+                        break;
+                    }
                     this_package_name = getApplicationContext().getPackageName();
                     checkActivity = isForeground(this_package_name);
                     
@@ -151,11 +154,15 @@ public class CacheCleanerService extends Service {
     @Override
     public void onDestroy() {
         timer.cancel();
+        timerAutoClear.cancel();
         super.onDestroy();
     }
 
-    // Recalculates the total cache size every five minutes
+    // Recalculates the total cache size every five minutes. A new start replaces the earlier
+    // schedule.
     public void startService() {
+        timer.cancel();
+        timer = new Timer();
         // Runs first immediately, then every 5*60*1000 = 300,000 ms.
         timer.scheduleAtFixedRate(new mainTask(), 0, 5*60*1000);
         
@@ -187,6 +194,10 @@ public class CacheCleanerService extends Service {
                         @Override
                         public void onRemoveCompleted(final String packageName, final boolean succeeded)
                                 throws RemoteException {
+                            // Only a clear that the system reports done is told as cleaned.
+                            if (!succeeded) {
+                                return;
+                            }
                             Bundle data = new Bundle();
                             data.putLong(CACHE_CLEANER_ALL, crr_cache);
                             sendMessageToHandler(SERVICETIMERAUTOCLEARDONE,data,0);
@@ -275,6 +286,7 @@ public class CacheCleanerService extends Service {
         // Reset before the queries start. Each callback below adds its app's cacheSize
         // asynchronously on a binder thread.
         total_cache = 0;
+        totalApps2 = 0;
         for (int i = 0; i < totalApps; i++) {
             try {
                 Method getPackageSizeInfo = pm.getClass().
@@ -285,20 +297,22 @@ public class CacheCleanerService extends Service {
                             @Override
                             public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                                 long cache = pStats.cacheSize;
-                                total_cache += cache;
-                                // Counts completed callbacks. totalApps is the number of queries
-                                // issued.
-                                totalApps2++;
+                                synchronized (CacheCleanerService.this) {
+                                    total_cache += cache;
+                                }
                                 sendMessageToHandler(CALCULATECACHEAPPSDONE);
 
                             }
                         });
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+                sendMessageToHandler(CALCULATECACHEAPPSDONE);
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                sendMessageToHandler(CALCULATECACHEAPPSDONE);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+                sendMessageToHandler(CALCULATECACHEAPPSDONE);
             }
         }
     }

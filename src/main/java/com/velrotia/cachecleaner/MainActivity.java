@@ -45,10 +45,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, Animation.AnimationListener {
 
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private CacheCleanerCustomAdapter cacheCleanerCustomAdapter;
     private ArrayList<CacheApp> cacheApps = new ArrayList<CacheApp>();
     private ListView listView_cacheApp;
-    private HashMap<String, Map<String, ?>> hashmapAdapterMap;
+    private Map<String, Map<String, ?>> hashmapAdapterMap;
     private boolean checkbox_size_tiny = true;
     private long cache_tiny = 0;
     private Method mFreeStorageAndNotifyMethod;
@@ -122,20 +122,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     appsList = new ArrayList<ApplicationInfo>();
                     appsList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     total_apps = appsList.size();
-                    // A fresh map per scan. Each PKG_CACHE_SIZE_DONE reads back the entry that
-                    // cachePackState stored under the same package name.
-                    hashmapAdapterMap = new HashMap<String, Map<String, ?>>();
+                    // A fresh map per scan, safe for the binder threads that fill it. Each
+                    // PKG_CACHE_SIZE_DONE reads back the entry that cachePackState stored under the
+                    // same package name.
+                    hashmapAdapterMap = new ConcurrentHashMap<String, Map<String, ?>>();
                     if (appsList.size() != 0) {
                         getpackageSize();
                     }
                     break;
                 // The entry is always put into hashmapAdapterMap before this message is sent, so
-                // the lookup by package name finds it.
+                // the lookup by package name finds it, unless a newer scan has replaced the map:
+                // then the answer belongs to the earlier scan and is skipped.
                 case PKG_CACHE_SIZE_DONE:
                     temp_bundle = msg.getData();
                     CacheApp cacheApp = new CacheApp();
                     String pk_name = temp_bundle.getString(APP_PKNAME);
-                    if (pk_name != "") {
+                    if (pk_name != "" && hashmapAdapterMap.get(pk_name) != null) {
                         Map<String, Object> newValue = new TreeMap<String, Object>((Map<String, ?>) hashmapAdapterMap.get(pk_name));
                         cacheApp.pkName = pk_name;
                         cacheApp.cacheSize = (Long) newValue.get(KEY_APP_CACHE_SIZE);
@@ -144,7 +146,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         setAdapter();
                     }
                     break;
-                // Sent by the freeStorageAndNotify observer with the flag set to true. It empties
+                // Sent by the freeStorageAndNotify observer with the flag set to whether the system
+                // succeeded, and with it false when the call itself failed. On success it empties
                 // the list, shows the "no cache" text and, when online, swaps the small ad for the
                 // medium one.
                 case PKG_CACHE_CLEANER:
@@ -179,7 +182,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case PKG_COUNT_PROGRESS:
                     // Percentage of apps whose stats have arrived, using integer division. For
                     // example, 37 of 150 gives 3700 / 150 = 24. It reaches 100 only when temp_apps
-                    // equals total_apps, and that value also ends the startProgressBar loop.
+                    // equals total_apps, and that value also ends the startProgressBar loop. Counted
+                    // here on the main thread, once per message.
+                    temp_apps++;
                     count_app = temp_apps * 100 / total_apps;
                     String str_progress = temp_apps+"/"+total_apps;
                     txt_progressBarTotal.setText(str_progress);
@@ -193,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 handleBottomLayout();
                             }
                         }, 200);
-                    }else if (total_apps >= temp_apps+5){
+                    }else if (temp_apps+5 >= total_apps){
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -367,14 +372,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Drops queued start, result and cleaner messages from an earlier run before a new scan
-     * begins. Progress messages are not removed here.
+     * Drops queued start, result, cleaner and progress messages from an earlier run before a new
+     * scan begins.
      */
     private void clearMessages() {
         synchronized (handler) {
             handler.removeMessages(PKG_CACHE_SIZE_START);
             handler.removeMessages(PKG_CACHE_SIZE_DONE);
             handler.removeMessages(PKG_CACHE_CLEANER);
+            handler.removeMessages(PKG_COUNT_PROGRESS);
         }
     }
 
@@ -459,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {
                     Bundle temp_bundle = new Bundle();
-                    temp_bundle.putBoolean(CACHE_CLEANER_PKNAME, true);
+                    temp_bundle.putBoolean(CACHE_CLEANER_PKNAME, succeeded);
                     // 3 is PKG_CACHE_CLEANER. The callback runs on a binder thread, so the UI work
                     // is handed to the handler.
                     sendMessageToHandler(3, temp_bundle, 0);
@@ -467,16 +473,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            sendMessageToHandler(PKG_CACHE_CLEANER, new Bundle(), 0);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            sendMessageToHandler(PKG_CACHE_CLEANER, new Bundle(), 0);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            sendMessageToHandler(PKG_CACHE_CLEANER, new Bundle(), 0);
         }
     }
 
     /**
      * Fires the hidden getPackageSizeInfo for every app in appsList. Results come back
-     * asynchronously, one cachePackState callback each, in no guaranteed order.
+     * asynchronously, one cachePackState callback each, in no guaranteed order. A query that fails
+     * counts toward progress at once.
      */
     public void getpackageSize() {
 
@@ -490,14 +500,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getPackageSizeInfo.invoke(pm, appsList.get(m).packageName, new cachePackState());
             } catch (SecurityException e) {
                 e.printStackTrace();
+                sendMessageToHandler(PKG_COUNT_PROGRESS);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+                sendMessageToHandler(PKG_COUNT_PROGRESS);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                sendMessageToHandler(PKG_COUNT_PROGRESS);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+                sendMessageToHandler(PKG_COUNT_PROGRESS);
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
+                sendMessageToHandler(PKG_COUNT_PROGRESS);
             }
 
 
@@ -536,7 +551,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // "Total" here is code plus data; the cache is reported separately.
             Long totalSize = pStats.codeSize + pStats.dataSize;
             Long cacheSize = pStats.cacheSize;
-            temp_apps++;
             sendMessageToHandler(4);
             // With hide_tiny_cache on, caches under 100000 bytes are skipped; with it off, every
             // app passes (cacheSize >= 0). This app's own package is always left out.

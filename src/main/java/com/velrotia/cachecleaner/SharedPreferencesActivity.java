@@ -110,7 +110,7 @@ public class SharedPreferencesActivity extends AppCompatActivity implements Adap
 
     /**
      * Unchecking auto-clear also clears its reminder and unlocks the reminder spinner. Unchecking
-     * the size reminder falls back to auto-clear with its reminder on.
+     * the size reminder falls back to auto-clear mode with its reminder on.
      */
     public void onCheckboxClicked(View view) {
         // Is the view now checked?
@@ -135,6 +135,7 @@ public class SharedPreferencesActivity extends AppCompatActivity implements Adap
                 } else {
                     cb_auto_clear.setChecked(true);
                     cb_remind_auto_clear.setChecked(true);
+                    AutoClearTrue();
                 }
                 break;
         }

@@ -1,8 +1,8 @@
 package com.velrotia.cachecleaner;
 
+import static com.velrotia.cachecleaner.MainActivityTest.grant;
 import static com.velrotia.cachecleaner.MainActivityTest.install;
 import static com.velrotia.cachecleaner.MainActivityTest.start;
-import static com.velrotia.cachecleaner.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +20,14 @@ import android.os.Looper;
 import android.text.format.Formatter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +38,11 @@ public class CacheCleanerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ServiceController<CacheCleanerService> controller;
+
+    @Before
+    public void grantManifestPermissions() {
+        grant();
+    }
 
     @After
     public void stopService() {
@@ -68,18 +75,40 @@ public class CacheCleanerServiceTest {
         controller = Robolectric.buildService(CacheCleanerService.class, intent).create().startCommand(0, 1);
     }
 
-    private String onlyNotificationTitle() throws Exception {
-        waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+    /**
+     * Runs the main looper task by task until the pass posts a notification, and returns it. Once
+     * that one is dismissed, the rest of the pass must post no other.
+     */
+    private Notification onlyNotification() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
         List<Notification> all = shadowOf(nm).getAllNotifications();
         assertEquals(1, all.size());
-        return all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+        nm.cancelAll();
+        settle();
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        return all.get(0);
     }
 
-    private void assertNothingHappens(PackageStats stats) throws Exception {
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void assertNothingHappens(PackageStats stats) throws Exception {
+        settle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals(CACHE, stats.cacheSize);
     }
@@ -92,9 +121,10 @@ public class CacheCleanerServiceTest {
 
         startService();
 
-        assertEquals(Formatter.formatFileSize(app, CACHE) + " cache have been cleaned", onlyNotificationTitle());
+        Notification notification = onlyNotification();
+        assertEquals(Formatter.formatFileSize(app, CACHE) + " cache have been cleaned", title(notification));
         assertEquals(0, stats.cacheSize);
-        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        notification.contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -106,7 +136,7 @@ public class CacheCleanerServiceTest {
 
         startService();
 
-        assertEquals(Formatter.formatFileSize(app, CACHE) + " cache have been found", onlyNotificationTitle());
+        assertEquals(Formatter.formatFileSize(app, CACHE) + " cache have been found", title(onlyNotification()));
         assertEquals(CACHE, stats.cacheSize);
     }
 

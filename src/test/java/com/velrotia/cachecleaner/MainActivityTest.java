@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -26,6 +28,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,16 @@ import java.util.concurrent.Callable;
 public class MainActivityTest {
     private static final String PKG = "com.velrotia.cachecleaner";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void grantManifestPermissions() {
+        grant();
+    }
+
+    /** The device grants the size and clear permissions that the manifest asks for. */
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_PACKAGE_SIZE, Manifest.permission.CLEAR_APP_CACHE);
+    }
 
     /** Installs an app with the given label and cache size on the device; returns its stats. */
     static PackageStats install(String pkg, String label, long cacheSize) {
@@ -120,6 +133,19 @@ public class MainActivityTest {
         assertEquals(total + "/" + total, ((TextView) activity.findViewById(R.id.txt_progress_bar_total)).getText().toString());
         assertFalse(visible(activity, R.id.ln_layout_text_progress_bar));
         waitUntil(() -> ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress() == 100);
+
+        shadowOf(pm).removePackage("com.example.edge");
+        assertEquals("com.example.edge", rowText(activity, 1, R.id.txt_app_name));
+    }
+
+    @Test
+    public void scanEndsWhenTheDeviceRefusesSizes() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.GET_PACKAGE_SIZE);
+        int total = app.getPackageManager().getInstalledApplications(0).size();
+
+        MainActivity activity = start();
+
+        assertEquals(total + "/" + total, ((TextView) activity.findViewById(R.id.txt_progress_bar_total)).getText().toString());
     }
 
     @Test
@@ -147,6 +173,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void cleanRefusedByTheDeviceClosesDialogAndKeepsList() throws Exception {
+        install("com.example.big", "Big", 5_000_000);
+        MainActivity activity = start();
+        shadowOf(app).denyPermissions(Manifest.permission.CLEAR_APP_CACHE);
+
+        clean(activity);
+
+        assertEquals(1, rows(activity).getCount());
+        assertFalse(visible(activity, R.id.txt_no_cache));
+    }
+
+    @Test
     public void cleanWithEmptyListOnlyToasts() throws Exception {
         MainActivity activity = start();
 
@@ -167,6 +205,30 @@ public class MainActivityTest {
 
         assertEquals(2, rows(activity).getCount());
         assertEquals("Other", rowText(activity, 0, R.id.txt_app_name));
+    }
+
+    @Test
+    public void reloadWhileAnEarlierScanIsAnsweredStartsOver() throws Exception {
+        install("com.example.big", "Big", 5_000_000);
+        final MainActivity activity = start();
+        final View reload = activity.findViewById(R.id.ln_layout_reload);
+        final Runnable reloadNow = () -> {
+            reload.performClick();
+            activity.onAnimationEnd(null);
+        };
+        final Handler main = new Handler(Looper.getMainLooper());
+
+        reloadNow.run();
+        // Runs once the scan has asked every app: reloads before the answers come, and again once
+        // they have come but are not yet handled.
+        main.post(() -> {
+            reloadNow.run();
+            main.post(reloadNow);
+        });
+        waitUntil(() -> visible(activity, R.id.ln_layout_action_bottom));
+
+        assertEquals(1, rows(activity).getCount());
+        assertEquals("Big", rowText(activity, 0, R.id.txt_app_name));
     }
 
     @Test

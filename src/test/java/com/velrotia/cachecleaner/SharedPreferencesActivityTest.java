@@ -68,6 +68,12 @@ public class SharedPreferencesActivityTest {
         assertTrue(box(activity, R.id.cb_remind_auto_clear).isChecked());
         assertTrue(spinner(activity, R.id.spinner_auto_clear).isEnabled());
         assertFalse(spinner(activity, R.id.spinner_remind_cache).isEnabled());
+
+        box(activity, R.id.cb_remind_cache).performClick();
+        box(activity, R.id.cb_remind_cache).performClick();
+        assertTrue(box(activity, R.id.cb_auto_clear).isChecked());
+        assertTrue(spinner(activity, R.id.spinner_auto_clear).isEnabled());
+        assertFalse(spinner(activity, R.id.spinner_remind_cache).isEnabled());
     }
 
     @Test

@@ -77,6 +77,9 @@ public class CacheCleanerCustomAdapter extends BaseAdapter {
                     PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            // Uninstalled since the scan: the row shows the package name and the default icon.
+            applicationInfo = new ApplicationInfo();
+            applicationInfo.packageName = pkName;
         }
         txt_app_name = (String) pm.getApplicationLabel(applicationInfo);
         img_app_icon = pm.getApplicationIcon(applicationInfo);
