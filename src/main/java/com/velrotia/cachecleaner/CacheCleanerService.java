@@ -324,7 +324,7 @@ public class CacheCleanerService extends Service {
         String remind_cache_size = "remind_cache_size";
         String remind_cache_size_value = "remind_cache_size_value";
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The defaults are auto clear on, cleaned reminder on, size reminder off, and threshold
         // index 1 (100 MB).
         b_auto_clear= settings.getBoolean(auto_clear, true);

@@ -466,9 +466,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 public void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {
                     Bundle temp_bundle = new Bundle();
                     temp_bundle.putBoolean(CACHE_CLEANER_PKNAME, succeeded);
-                    // 3 is PKG_CACHE_CLEANER. The callback runs on a binder thread, so the UI work
-                    // is handed to the handler.
-                    sendMessageToHandler(3, temp_bundle, 0);
+                    // The callback runs on a binder thread, so the UI work is handed to the handler.
+                    sendMessageToHandler(PKG_CACHE_CLEANER, temp_bundle, 0);
                 }
             });
         } catch (IllegalAccessException e) {
@@ -551,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // "Total" here is code plus data; the cache is reported separately.
             Long totalSize = pStats.codeSize + pStats.dataSize;
             Long cacheSize = pStats.cacheSize;
-            sendMessageToHandler(4);
+            sendMessageToHandler(PKG_COUNT_PROGRESS);
             // With hide_tiny_cache on, caches under 100000 bytes are skipped; with it off, every
             // app passes (cacheSize >= 0). This app's own package is always left out.
             cache_tiny = checkbox_size_tiny ? 100000 : 0;
@@ -562,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 hashmapAdapterMap.put(pkName, entry);
                 temp_bundle = new Bundle();
                 temp_bundle.putString(APP_PKNAME, pkName);
-                sendMessageToHandler(2, temp_bundle, 0);
+                sendMessageToHandler(PKG_CACHE_SIZE_DONE, temp_bundle, 0);
             }
         }
     }
@@ -685,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             handleBottomLayout();
             startProgressBar();
             clearMessages();
-            sendMessageToHandler(1);
+            sendMessageToHandler(PKG_CACHE_SIZE_START);
         }
     }
 
@@ -748,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String remind_cache_size = "remind_cache_size";
         String remind_cache_size_value = "remind_cache_size_value";
         String hide_tiny_cache = "hide_tiny_cache";
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean check_auto_clear = settings.contains(auto_clear);
         boolean check_auto_clear_value = settings.contains(auto_clear_value);
         boolean check_remind_auto_clear = settings.contains(remind_auto_clear);

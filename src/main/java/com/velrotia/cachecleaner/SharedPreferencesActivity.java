@@ -150,8 +150,7 @@ public class SharedPreferencesActivity extends AppCompatActivity implements Adap
         final String remind_cache_size_value = "remind_cache_size_value";
         final String hide_tiny_cache = "hide_tiny_cache";
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // With nothing saved, auto-clear is on and the size reminder is off. Both spinners start
         // at position 1, which is "100 MB".
@@ -245,7 +244,7 @@ public class SharedPreferencesActivity extends AppCompatActivity implements Adap
         int i_remind_cache_size_value = spinner_remind_cache.getSelectedItemPosition();
 
         // We need an Editor object to make preference changes.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // commit writes synchronously before the caller starts MainActivity, so the values are
         // already stored when the next screen reads them.
         SharedPreferences.Editor ed = settings.edit();

@@ -52,7 +52,7 @@ public class CacheCleanerServiceTest {
     }
 
     private void save(boolean autoClear, boolean remindCache, int autoClearIndex, int remindIndex) {
-        app.getSharedPreferences(CacheCleanerService.PREFS_NAME, 0).edit()
+        app.getSharedPreferences(CacheCleanerService.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean("auto_clear", autoClear)
                 .putInt("auto_clear_value", autoClearIndex)
                 .putBoolean("remind_auto_clear", true)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SharedPreferencesActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences(SharedPreferencesActivity.PREFS_NAME, 0);
+    private final SharedPreferences prefs = app.getSharedPreferences(SharedPreferencesActivity.PREFS_NAME, Context.MODE_PRIVATE);
 
     private SharedPreferencesActivity start() {
         return Robolectric.buildActivity(SharedPreferencesActivity.class).setup().get();
