@@ -44,7 +44,7 @@ public class CacheCleanerService extends Service {
     private List<ApplicationInfo> appsList;
     private long total_cache = 0;
     private int totalApps = 0;
-    private int totalApps2 = 0;
+    private int answeredApps = 0;
     private Timer timer = new Timer();
     private Timer timerAutoClear = new Timer();
     boolean checkTimer = false;
@@ -82,7 +82,7 @@ public class CacheCleanerService extends Service {
                 // Sent once per package stats callback or failed query. Counts them, and runs the
                 // check once per pass, when the last app has answered and total_cache is the full sum.
                 case CALCULATECACHEAPPSDONE:                    
-                    if (++totalApps2 != totalApps) {
+                    if (++answeredApps != totalApps) {
                         break;
                     }
                     this_package_name = getApplicationContext().getPackageName();
@@ -143,7 +143,7 @@ public class CacheCleanerService extends Service {
             this_package_name = getApplicationContext().getPackageName();
             checkActivity = isForeground(this_package_name);
             totalApps = 0;
-            totalApps2 = 0;
+            answeredApps = 0;
             // Drops pending results and requests left from an earlier start.
             clearMessages();
             startService();
@@ -286,7 +286,7 @@ public class CacheCleanerService extends Service {
         // Reset before the queries start. Each callback below adds its app's cacheSize
         // asynchronously on a binder thread.
         total_cache = 0;
-        totalApps2 = 0;
+        answeredApps = 0;
         for (int i = 0; i < totalApps; i++) {
             try {
                 Method getPackageSizeInfo = pm.getClass().

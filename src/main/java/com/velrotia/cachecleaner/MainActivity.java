@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private long cache_tiny = 0;
     private Method mFreeStorageAndNotifyMethod;
     private String app_pk_name = "";
-    private boolean check_connecttion = true;
+    private boolean check_connection = true;
     private String this_package_name;
     private static final int LAYOUT_RELOAD = 1;
-    private static final int LAYOUT_ClEANER = 2;
+    private static final int LAYOUT_CLEANER = 2;
     private static final int LAYOUT_FAVORITE = 3;
     private static final String TAG = "Main Activity";
     private static final String KEY_APP_NAME = "ApplicationName";
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void handleMessage(Message msg) {
             Bundle temp_bundle = null;
-            boolean cleaner_cacahe = false;
+            boolean cache_cleaned = false;
             PackageManager pm = getPackageManager();
             switch (msg.what) {
                 // Step 1 of a scan: snapshot the installed apps and fire one asynchronous size
@@ -151,12 +151,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // the list, shows the "no cache" text and, when online, swaps the small ad for the
                 // medium one.
                 case PKG_CACHE_CLEANER:
-                    cleaner_cacahe = msg.getData().getBoolean(CACHE_CLEANER_PKNAME);
-                    if (cleaner_cacahe == true) {
+                    cache_cleaned = msg.getData().getBoolean(CACHE_CLEANER_PKNAME);
+                    if (cache_cleaned == true) {
                         cacheApps.clear();
                         cacheCleanerCustomAdapter.notifyDataSetChanged();
                         txt_no_cache.setVisibility(TextView.VISIBLE);
-                        if (check_connecttion) {
+                        if (check_connection) {
                             ln_layout_ads_small.setVisibility(LinearLayout.GONE);
                             ln_layout_ads_medium.setVisibility(LinearLayout.VISIBLE);
                         }
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ln_layout_cleaner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAction = LAYOUT_ClEANER;
+                mAction = LAYOUT_CLEANER;
                 ln_layout_cleaner.startAnimation(animation_clear);
             }
         });
@@ -286,13 +286,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onStart() {
         super.onStart();
-        checkNetworkConnecttion();
+        checkNetworkConnection();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        checkNetworkConnecttion();
+        checkNetworkConnection();
     }
 
     @Override
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (reloadDelay) {
                     setStartAttr();
                 } else {
-                    if (check_connecttion){
+                    if (check_connection){
                         ln_layout_ads_small.setVisibility(LinearLayout.GONE);
                         ln_layout_ads_medium.setVisibility(LinearLayout.VISIBLE);
                     }else {
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     setStartAttr();
                 }
                 break;
-            case LAYOUT_ClEANER:
+            case LAYOUT_CLEANER:
                 // With an empty list only a toast is shown. Otherwise the dialog appears first and
                 // the cleaning call runs off the UI thread about 1 second later. The dialog is
                 // dismissed by PKG_CACHE_CLEANER.
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             toast.show();
         } else {
             txt_no_cache.setVisibility(TextView.GONE);
-            if (check_connecttion){
+            if (check_connection){
                 ln_layout_ads_small.setVisibility(LinearLayout.VISIBLE);
                 ln_layout_ads_medium.setVisibility(LinearLayout.GONE);
             }
@@ -720,19 +720,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Called on start and on resume. check_connecttion gates every later attempt to show an ad
+     * Called on start and on resume. check_connection gates every later attempt to show an ad
      * area; offline, both are hidden right away.
      */
-    public void checkNetworkConnecttion() {
+    public void checkNetworkConnection() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         if (isConnected) {
-            check_connecttion = true;
+            check_connection = true;
         } else {
             ln_layout_ads_medium.setVisibility(LinearLayout.GONE);
             ln_layout_ads_small.setVisibility(LinearLayout.GONE);
-            check_connecttion = false;
+            check_connection = false;
         }
     }
 
