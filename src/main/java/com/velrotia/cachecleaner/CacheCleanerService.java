@@ -24,7 +24,6 @@ import android.text.format.Formatter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -277,9 +276,6 @@ public class CacheCleanerService extends Service {
     // Sums the cache size of all installed apps through the hidden getPackageSizeInfo API
     public void getTotalCache() {
         PackageManager pm = getPackageManager();
-        if (appsList == null) {
-            appsList = new ArrayList<ApplicationInfo>();
-        }
         appsList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         totalApps = appsList.size();
         

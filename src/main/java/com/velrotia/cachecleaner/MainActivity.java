@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // query per app. With no apps nothing is queried, so no PKG_COUNT_PROGRESS arrives
                 // and total_apps is never used as a divisor.
                 case PKG_CACHE_SIZE_START:
-                    appsList = new ArrayList<ApplicationInfo>();
                     appsList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     total_apps = appsList.size();
                     // A fresh map per scan, safe for the binder threads that fill it. Each
@@ -138,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     CacheApp cacheApp = new CacheApp();
                     String pk_name = temp_bundle.getString(APP_PKNAME);
                     if (pk_name != "" && hashmapAdapterMap.get(pk_name) != null) {
-                        Map<String, Object> newValue = new TreeMap<String, Object>((Map<String, ?>) hashmapAdapterMap.get(pk_name));
+                        Map<String, Object> newValue = new TreeMap<String, Object>(hashmapAdapterMap.get(pk_name));
                         cacheApp.pkName = pk_name;
                         cacheApp.cacheSize = (Long) newValue.get(KEY_APP_CACHE_SIZE);
                         cacheApp.totalSize = (Long) newValue.get(KEY_APP_SIZE);
@@ -152,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // medium one.
                 case PKG_CACHE_CLEANER:
                     cache_cleaned = msg.getData().getBoolean(CACHE_CLEANER_PKNAME);
-                    if (cache_cleaned == true) {
+                    if (cache_cleaned) {
                         cacheApps.clear();
                         cacheCleanerCustomAdapter.notifyDataSetChanged();
                         txt_no_cache.setVisibility(TextView.VISIBLE);
@@ -545,7 +544,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
             Bundle temp_bundle = null;
-            PackageManager pm = getApplicationContext().getPackageManager();
             String pkName = pStats.packageName;
             // "Total" here is code plus data; the cache is reported separately.
             Long totalSize = pStats.codeSize + pStats.dataSize;
@@ -591,10 +589,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Sorts in place, largest cache first.
      */
     public void sortAppList() {
-        Collections.sort(cacheApps, new Comparator() {
+        Collections.sort(cacheApps, new Comparator<CacheApp>() {
             @Override
-            public int compare(Object p1, Object p2) {
-                return ((CacheApp) p2).cacheSize.compareTo(((CacheApp) p1).cacheSize);
+            public int compare(CacheApp p1, CacheApp p2) {
+                return p2.cacheSize.compareTo(p1.cacheSize);
             }
         });
     }
@@ -711,10 +709,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void shareApp() {
         String app_link = "https://play.google.com/store/apps/details?id=" + app_pk_name;
-        final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Cache Cleaner");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Cache Cleaner");
         sendIntent.putExtra(Intent.EXTRA_TEXT, app_link);
         startActivity(Intent.createChooser(sendIntent, "Share With"));
     }

@@ -66,7 +66,6 @@ public class SharedPreferencesActivity extends AppCompatActivity implements Adap
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        item.getItemId();
         // Both home and save go back to MainActivity. Only save writes the preferences, so home
         // discards changes.
         Intent i = new Intent(this, MainActivity.class);

@@ -70,7 +70,6 @@ public class CacheCleanerCustomAdapter extends BaseAdapter {
         // are not cached in CacheApp.
         PackageManager pm = context.getPackageManager();
         ApplicationInfo applicationInfo;
-        applicationInfo = null;
         try {
             applicationInfo = pm.getApplicationInfo(
                     pkName,
